@@ -622,9 +622,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				offscreenGraphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
 				offscreenGraphics.drawImage(images[0], 0, 0, 20);
 				this.repaint();
-				this.inputState.mask = 0;
+				this.inputState.releaseFlags = 0;
 				this.inputState.flags = 0;
-				this.inputState.timeout = 0L;
+				this.inputState.timeutil = 0L;
 				this.updateHighScores();
 				++this.stateStep;
 			}

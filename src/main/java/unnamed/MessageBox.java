@@ -121,7 +121,7 @@ public final class MessageBox
     }
 
     // type 1 marks a key as pressed, type 2 as released, type 3 clears released keys
-    public final int msgkeys(int code, int key_code, int type) {
+    public final int updateKeys(int code, int key_code, int type) {
 	int bitmask = 0;
 
 	switch(code) {
@@ -286,7 +286,7 @@ public final class MessageBox
 			// Only image 0 and the arrow images 157 to 159 load here; other indices are only
 			// counted.
 			if (this.index == 0 || (this.index >= 157 && this.index <= 159))
-			    load_img(this.index);
+			    loadImage(this.index);
 		    } else if (code == CMD_GET_STRING) {
 			strings[this.index] = new String(this.data, this.offset, this.length);
 		    }
@@ -333,7 +333,7 @@ public final class MessageBox
 		break;
 					
 	    case CMD_SCROLL_BOX:
-		// 8192 and 32768 are the bits msgkeys sets for key_code 1 and 6; len -1 clears all keys
+		// 8192 and 32768 are the bits updateKeys sets for key_code 1 and 6; len -1 clears all keys
 		// and blocks checks for 200 ms.
 		if (dispatch(CMD_IS_MSG_SRC_TIME, 8192, -1) != 0) {
 		    if (scrollLine != 0) {
@@ -723,7 +723,7 @@ public final class MessageBox
 	    return 0;
 	}
 
-    public final void load_img(int i)
+    public final void loadImage(int i)
     {
     	// Loaded images are kept; a failed load leaves null, so a later call tries again.
     	if (images[i] != null) return;
