@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private int speed = 0;
 
-	private int[] distanceTable = { 0, 1, 2, 4, 7, 11, 16, 22, 39, 37, 46, 56, 67, 79,
+	private int[] distanceTable = { 0, 1, 2, 4, 7, 11, 16, 22, 29, 37, 46, 56, 67, 79,
 			92, 106, 121, 137, 154, 172, 191, 211, 222, 233, 244, 255, 266, 277, 288 };
 
 	public boolean hidden = false;
@@ -567,7 +567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					this.update();
 				if (this.soundOff == 0)
 					this.playMusic(currentMusic, true);
-				this.inputState.dispatch(0, 0, 3);
+				this.inputState.updateKeys(0, 0, 3);
 			}
 		midlet.exit();
 	}
