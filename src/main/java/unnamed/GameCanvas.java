@@ -1872,13 +1872,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				-20, 0, 20, 0, -20, -20, 20, 20, 0, -20, 0, 20, 20, -20, -20, 20 };
 		if (this.stamina >= 200) {
 			graphics.setColor(45, 80, 255);
-			graphics.fillRect(10, this.screenHeight - 10, this.stamina / 15, 5);
+			graphics.fillRect(10, this.canvasHeight - 10, this.stamina / 15, 5);
 		} else {
 			graphics.setColor(255, 0, 0);
-			graphics.fillRect(10, this.screenHeight - 10, this.stamina / 15, 5);
+			graphics.fillRect(10, this.canvasHeight - 10, this.stamina / 15, 5);
 		}
 		graphics.setColor(0, 0, 0);
-		graphics.drawRect(10, this.screenHeight - 10, 67, 5);
+		graphics.drawRect(10, this.canvasHeight - 10, 67, 5);
 		graphics.setColor(255, 255, 255);
 		if (this.attackPhase == 0) {
 			graphics.drawLine(this.screenWidth / 2 + array[this.hitCount % 4 * 4],
