@@ -699,6 +699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				offscreenGraphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
 				this.inputState.dispatch(10, 12, 0);
 				this.inputState.dispatch(13, 12, 0);
+				this.menuKind = 1;
 				images[0] = null;
 				System.gc();
 				this.inputState.loadImage(43);

@@ -16,6 +16,7 @@ import org.junit.runners.MethodSorters;
 public class PlayTest extends PhoneTest {
 	@Test
 	public void t1_j07_newGameSetsDifficultyAndTellsTheStory() throws Exception {
+		set("menuKind", (byte) 2); // as left by stage 5's second goal in an earlier run
 		press(FIRE);
 		waitFor("the main menu", () -> game.screenState == 8 && game.stateStep == 1);
 		press(FIRE);
