@@ -407,9 +407,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dstGraphics.drawImage(images[0], this.marginX, this.marginY, 20);
 		}
 		// Play mode advances inside paint, so one game step happens per serviced repaint. Mode 4
-		// frees every image slot except 157..159, reloads slot 0 and returns to the title.
+		// clears the score already put in the table, frees every image slot except 157..159,
+		// reloads slot 0 and returns to the title.
 		if (this.screenState == 3)
 			if (this.gameMode == 4) {
+				this.score = 0;
 				for (int n = 0; n < 160; ++n)
 					if (n < 157 || n > 159)
 						if (images[n] != null)
@@ -626,6 +628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.inputState.flags = 0;
 				this.inputState.timeutil = 0L;
 				this.updateHighScores();
+				this.score = 0;
 				++this.stateStep;
 			}
 

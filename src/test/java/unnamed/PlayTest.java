@@ -193,25 +193,38 @@ public class PlayTest extends PhoneTest {
 		waitFor("the results", () -> num("gameMode") == 2 && ((int[]) get("progress"))[4] == 4);
 		press(KEY_5);
 		waitFor("the ending", () -> num("gameMode") == 9 && num("optionOffset") == 64);
+		set("highScores", new int[] { 3, 2, 1 });
+		int score = num("score");
 		press(KEY_5);
 		waitFor("the title", () -> game.screenState == 2);
 		assertEquals(1, num("clearCount"));
+		assertTableAfterTitleTwice(score, 3, 2);
 	}
 
 	@Test
-	public void t9_j14_failureEndsAtTheTitleWithTheScoreKept() throws Exception {
-		waitFor("the title", () -> game.stateStep == 1);
+	public void t9_j14_failureEndsAtTheTitleWithTheScoreEnteredOnce() throws Exception {
 		ride();
+		set("highScores", new int[] { 300, 200, 100 });
 		set("score", 7000);
 		set("stamina", 0);
 		waitFor("mission failed", () -> num("gameMode") == 3 && num("stepIndex") == 1);
 		press(KEY_5);
 		waitFor("the results", () -> num("gameMode") == 2 && ((int[]) get("progress"))[4] == 4);
+		int score = num("score");
 		press(KEY_5);
+		assertTableAfterTitleTwice(score, 300, 200);
+		assertEquals(String.valueOf(score % 10000), record("rankA"));
+	}
+
+	/** The game's score stands in the table once, at the title and after it is entered again. */
+	private static void assertTableAfterTitleTwice(int... table) throws Exception {
 		waitFor("the title", () -> game.screenState == 2 && game.stateStep == 1);
-		int best = ((int[]) get("highScores"))[0];
-		assertTrue(best >= 7000);
-		assertEquals(String.valueOf(best % 10000), record("rankA"));
+		assertArrayEquals(table, (int[]) get("highScores"));
+		press(FIRE);
+		waitFor("the main menu", () -> game.screenState == 8 && game.stateStep == 1);
+		press(SOFT_LEFT);
+		waitFor("the title", () -> game.screenState == 2 && game.stateStep == 1);
+		assertArrayEquals(table, (int[]) get("highScores"));
 	}
 
 	/** From the title: a new easy game, through the story, to riding stage 1. */
