@@ -96,6 +96,24 @@ public class RulesTest extends PhoneTest {
 	}
 
 	@Test
+	public void ridingWestAlongTheTopWallIntoTheCornerCountsNoKill() throws Exception {
+		set("stage", 1);
+		call("resetStage");
+		call("loadStage", 0);
+		set("difficulty", 0);
+		set("playerX", 100);
+		set("playerY", 9);
+		set("direction", 12);
+		set("gameMode", 1);
+		for (int i = 0; i < 100; i++) {
+			set("stamina", 1000);
+			call("updateGame", get("offscreenGraphics"));
+		}
+		assertTrue(num("playerX") < 50);
+		assertArrayEquals(new int[4], (int[]) get("killCounts"));
+	}
+
+	@Test
 	public void speedIndexFollowsTheDistanceTable() throws Exception {
 		int[][] cases = { { 0, 28, 8 }, { 0, 35, 8 }, { 0, 36, 9 }, { 0, 211, 20 }, { 2, 287, 26 } };
 		set("coasting", 0);
