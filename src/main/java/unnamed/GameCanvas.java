@@ -1581,10 +1581,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 8; ++i) {
 			try {
 				final RecordStore openRecordStore = RecordStore.openRecordStore(this.recordNames[i], true);
-				final byte[] record = openRecordStore.getRecord(1);
-				final String s = new String(record);
-				array[i] = Integer.parseInt(s);
-				openRecordStore.closeRecordStore();
+				try {
+					final byte[] record = openRecordStore.getRecord(1);
+					final String s = new String(record);
+					array[i] = Integer.parseInt(s);
+				} finally {
+					openRecordStore.closeRecordStore();
+				}
 			} catch (RecordStoreException ex2) {
 			}
 		}

@@ -448,8 +448,8 @@ public final class MessageBox
 		    String str = null;
 
 		    // A segment that is only its delimiter gives no text; for types 2 and 3 the trailing
-		    // delimiter is left out of the drawn text.
-		    if (this.lineStart != this.lineEnd - 1) {
+		    // delimiter is left out of the drawn text. The end of the text has no delimiter.
+		    if (this.lineStart != this.lineEnd - 1 || lineType == 0) {
 				if (lineType == 1 || lineType == 0)
 					str = strings[ptr].substring(this.lineStart, this.lineEnd);
 				else
@@ -535,7 +535,7 @@ public final class MessageBox
 			this.textHeight = h;
 			this.textWidth = w;
 			this.textY = y;
-			this.textX = x - this.boxIndent;
+			this.textX -= this.boxIndent;
 		}
 		
 		break;
@@ -554,9 +554,10 @@ public final class MessageBox
 	    {
 		System.gc();
 		
+		RecordStore r = null;
 		try {
 		    // strings[ptr] names the store, which is created if missing.
-		    RecordStore r = RecordStore.openRecordStore(strings[ptr], true);
+		    r = RecordStore.openRecordStore(strings[ptr], true);
 		    
 		    this.index = 0;
 		    this.length = r.getNumRecords();
@@ -586,8 +587,13 @@ public final class MessageBox
 		    r.closeRecordStore();
 		    
 		} catch (Exception ex) {
-		    // Any failure, including data too small for the record, returns 0.
+		    // Any failure, including data too small for the record, returns 0 and closes the store.
 		    this.record_res = 0;
+		    try {
+			if (r != null)
+			    r.closeRecordStore();
+		    } catch (Exception ex2) {
+		    }
 		}
 		
 		System.gc();
@@ -671,7 +677,7 @@ public final class MessageBox
 
 		    int lineLength = 0;
 
-		    if (this.lineStart != this.lineEnd - 1)
+		    if (this.lineStart != this.lineEnd - 1 || lineType == 0)
 		    {
 				if (lineType == 1 || lineType == 0)
 				    lineLength = font.stringWidth(strings[ptr].substring(this.lineStart, this.lineEnd));

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,11 +45,19 @@ public class RulesTest extends PhoneTest {
 		assertEquals(0, menu.dispatch(MessageBox.CMD_MOVE_CHOICE, 0, 3));
 		menu.flags = 131072;
 		assertEquals(1, menu.dispatch(MessageBox.CMD_MOVE_CHOICE, 0, 3));
+		menu.dispatch(MessageBox.CMD_SET_BOX_POS, 3, 124);
+		menu.dispatch(MessageBox.CMD_SET_BOX_SIZE, 170, 80);
+		for (int move = 0; move < 2; move++) {
+			menu.timeutil = 0;
+			menu.flags = 32768;
+			menu.dispatch(MessageBox.CMD_MOVE_CHOICE, 0, 3);
+			assertEquals(3, menu.textX);
+		}
 	}
 
 	@Test
 	public void textWrapsAndSizesItsBox() throws Exception {
-		MessageBox text = textBox("one_two", "head;a;b;", text(8));
+		MessageBox text = textBox("one_two", "head;a;b;", text(8), "i_W");
 		int line = text.font.getHeight();
 		text.dispatch(MessageBox.CMD_SET_BOX, 0, 0);
 		assertEquals(2 * (line + 1), text.textHeight);
@@ -58,6 +67,9 @@ public class RulesTest extends PhoneTest {
 		text.dispatch(MessageBox.CMD_SET_BOX, 2, 0);
 		assertTrue(text.textWidth <= 160);
 		assertTrue(text.textHeight > 190);
+		text.dispatch(MessageBox.CMD_SET_BOX, 3, 0);
+		text.dispatch(MessageBox.CMD_DRAW_BOX, 3, 0);
+		assertEquals(text.font.stringWidth("W"), text.textWidth);
 	}
 
 	@Test
@@ -200,6 +212,9 @@ public class RulesTest extends PhoneTest {
 		MessageBox box = new MessageBox();
 		box.strings = strings;
 		box.font = box().font;
+		box.images = box().images;
+		box.graphics = Image.createImage(176, 205).getGraphics();
+		box.dispatch(MessageBox.CMD_SET_IMAGES, 157, 0);
 		return box;
 	}
 }
