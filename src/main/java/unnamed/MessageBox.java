@@ -523,7 +523,7 @@ public final class MessageBox
 		}
 
 		// Only a clamped auto-sized box was changed; a positioned box is restored from the saved
-		// values.
+		// values, its left edge by taking the indent off again (x moves for choice lines).
 		if (this.lineMode == 1) {
 		    if (h > this.maxBoxHeight) {
 				this.textHeight = h;
