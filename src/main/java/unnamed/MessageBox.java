@@ -46,8 +46,8 @@ public final class MessageBox
     public static final int CMD_CLEAR_BOX                = 14;    
     public static final int CMD_READ_RECORD              = 15;    
     public static final int CMD_WRITE_RECORD             = 16;    
-    public static final int CMD_IS_MSG_SRC_TIME          = 17;    
-    public static final int CMD_STR_WIDTH                = 102;   
+    public static final int CMD_KEY_PRESSED              = 17;    
+    public static final int CMD_LINE_END                 = 102;   
     public static final int CMD_STR_BOXSIZE              = 103;   
 
     public int width = 0;
@@ -335,14 +335,14 @@ public final class MessageBox
 	    case CMD_SCROLL_BOX:
 		// 8192 and 32768 are the bits updateKeys sets for key_code 1 and 6; len -1 clears all keys
 		// and blocks checks for 200 ms.
-		if (dispatch(CMD_IS_MSG_SRC_TIME, 8192, -1) != 0) {
+		if (dispatch(CMD_KEY_PRESSED, 8192, -1) != 0) {
 		    if (scrollLine != 0) {
 			scrollLine--;
 			dispatch(CMD_DRAW_BOX, ptr, 0);
 			return 1;
 		    }
 		}
-		if (dispatch(CMD_IS_MSG_SRC_TIME, 32768, -1) != 0) {
+		if (dispatch(CMD_KEY_PRESSED, 32768, -1) != 0) {
 		    if (this.hasMore == 1) {
 			scrollLine++;
 			dispatch(CMD_DRAW_BOX, ptr, 0);
@@ -353,12 +353,12 @@ public final class MessageBox
 	    case CMD_MOVE_CHOICE:
 			// 196608 is the bits for key_code 8 and 9 together. Confirming returns choice; moving
 			// wraps within 1 to len and returns -1; no key returns 0.
-			if (dispatch(CMD_IS_MSG_SRC_TIME, 196608, 200) != 0)
+			if (dispatch(CMD_KEY_PRESSED, 196608, 200) != 0)
 			{
 				this.flags = 0;
 				return choice;
 			}
-			else if (dispatch(CMD_IS_MSG_SRC_TIME, 8192, -1) != 0) 
+			else if (dispatch(CMD_KEY_PRESSED, 8192, -1) != 0) 
 			{
 			choice--;
 			if (choice < 1) {
@@ -367,7 +367,7 @@ public final class MessageBox
 			dispatch(CMD_DRAW_BOX, ptr, 0);
 			this.flags = 0;
 			return -1;
-		    } else if (dispatch(CMD_IS_MSG_SRC_TIME, 32768, -1) != 0) {
+		    } else if (dispatch(CMD_KEY_PRESSED, 32768, -1) != 0) {
 			choice++;
 			if (choice > len) {
 			    choice = 1;
@@ -438,7 +438,7 @@ public final class MessageBox
 		
 		while (true) {
 		
-		    int lineType = dispatch(CMD_STR_WIDTH, ptr, this.textWidth);
+		    int lineType = dispatch(CMD_LINE_END, ptr, this.textWidth);
 
 		    // choice lines are indented to leave room for the cursor image
 		    if (choice_index != 0) {
@@ -600,7 +600,7 @@ public final class MessageBox
 		
 		return this.record_res;
 	    }
-	    case CMD_IS_MSG_SRC_TIME:
+	    case CMD_KEY_PRESSED:
 		// keys are ignored until the repeat delay is over
 		if (this.timeutil != 0) {
 		    if (System.currentTimeMillis() - this.timeutil < 0) {
@@ -622,7 +622,7 @@ public final class MessageBox
 		}
 		return 0;
 
-	    case CMD_STR_WIDTH:
+	    case CMD_LINE_END:
 	    {
 		// returns 1 when the line was wrapped, 3 on '_', 2 on ';' and 0 at the end of the text
 		for (int i = this.lineStart; i < strings[ptr].length(); i++) {
@@ -673,7 +673,7 @@ public final class MessageBox
 		
 		for (int k = wrapMaxWidth;;)
 		{
-		    int lineType = dispatch(CMD_STR_WIDTH, ptr, k);
+		    int lineType = dispatch(CMD_LINE_END, ptr, k);
 
 		    int lineLength = 0;
 

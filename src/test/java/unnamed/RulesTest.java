@@ -23,10 +23,10 @@ public class RulesTest extends PhoneTest {
 		assertEquals(32 | 65536, keys.updateKeys(0, 8, 1));
 		assertEquals(32 | 65536, keys.updateKeys(MessageBox.MSG_5, 8, 2));
 		assertEquals(65536, keys.updateKeys(0, 0, 3));
-		assertEquals(1, keys.dispatch(MessageBox.CMD_IS_MSG_SRC_TIME, 65536, -1));
+		assertEquals(1, keys.dispatch(MessageBox.CMD_KEY_PRESSED, 65536, -1));
 		assertEquals(0, keys.flags);
 		keys.updateKeys(0, 8, 1);
-		assertEquals(0, keys.dispatch(MessageBox.CMD_IS_MSG_SRC_TIME, 65536, 0));
+		assertEquals(0, keys.dispatch(MessageBox.CMD_KEY_PRESSED, 65536, 0));
 	}
 
 	@Test
