@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static long frameStart = 0L;
 
-	private MessageBox inputState;
+	private MessageBox messageBox;
 
 	private int playerX = 0;
 
@@ -339,11 +339,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.lineHeight = font.getHeight();
 		font.stringWidth("0");
 		this.screenState = 1;
-		this.inputState = new MessageBox();
-		this.inputState.images = images;
-		this.inputState.strings = texts;
-		this.inputState.font = font;
-		this.inputState.graphics = offscreenGraphics;
+		this.messageBox = new MessageBox();
+		this.messageBox.images = images;
+		this.messageBox.strings = texts;
+		this.messageBox.font = font;
+		this.messageBox.graphics = offscreenGraphics;
 		// The game thread starts last, after every field it reads has been set.
 		gameThread = new Thread(this);
 		gameThread.start();
@@ -378,8 +378,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							this.prevScreenState = this.screenState;
 							this.screenState = 6;
 							this.stateStep = 0;
-							this.inputState.dispatch(MessageBox.CMD_SET_BOX, 10, 0);
-							this.inputState.dispatch(MessageBox.CMD_DRAW_BOX, 10, 0);
+							this.messageBox.dispatch(MessageBox.CMD_SET_BOX, 10, 0);
+							this.messageBox.dispatch(MessageBox.CMD_DRAW_BOX, 10, 0);
 							this.repaint();
 						}
 		this.hidden = true;
@@ -417,7 +417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (images[n] != null)
 							images[n] = null;
 				System.gc();
-				this.inputState.loadImage(0);
+				this.messageBox.loadImage(0);
 				this.screenState = 2;
 				offscreenGraphics.setColor(0, 0, 0);
 				offscreenGraphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
@@ -447,7 +447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						this.canvasHeight - this.marginY, this.innerWidth * 2,
 						this.marginY);
 			}
-			this.inputState.dispatch(MessageBox.CMD_DRAW_BOX, 10, 0);
+			this.messageBox.dispatch(MessageBox.CMD_DRAW_BOX, 10, 0);
 		}
 		// Anchor 20 is TOP | LEFT. Anchor 17 elsewhere is TOP | HCENTER.
 		dstGraphics.drawImage(offscreenImage, this.marginX, this.marginY, 20);
@@ -459,18 +459,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final void keyPressed(int n) {
 		if (n == -22) {
-			this.inputState.updateKeys(0, 9, 1);
+			this.messageBox.updateKeys(0, 9, 1);
 			return;
 		}
 		if (n == -21) {
-			this.inputState.updateKeys(0, 10, 1);
+			this.messageBox.updateKeys(0, 10, 1);
 			return;
 		}
-		this.inputState.updateKeys(n, n != 0 ? this.getGameAction(n) : 0, 1);
+		this.messageBox.updateKeys(n, n != 0 ? this.getGameAction(n) : 0, 1);
 	}
 
 	public final void keyReleased(int n) {
-		this.inputState.updateKeys(n, n != 0 ? this.getGameAction(n) : 0, 2);
+		this.messageBox.updateKeys(n, n != 0 ? this.getGameAction(n) : 0, 2);
 	}
 
 	/**
@@ -498,12 +498,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						&& this.gameMode != 9
 						&& this.gameMode != 3
 						&& this.gameMode != 6
-						&& (this.inputState.dispatch(MessageBox.CMD_KEY_PRESSED, 131072, -1)) != 0) {
+						&& (this.messageBox.dispatch(MessageBox.CMD_KEY_PRESSED, 131072, -1)) != 0) {
 					this.prevScreenState = this.screenState;
 					this.screenState = 6;
 					this.stateStep = 0;
-					this.inputState.dispatch(MessageBox.CMD_SET_BOX, 10, 0);
-					this.inputState.dispatch(MessageBox.CMD_DRAW_BOX, 10, 0);
+					this.messageBox.dispatch(MessageBox.CMD_SET_BOX, 10, 0);
+					this.messageBox.dispatch(MessageBox.CMD_DRAW_BOX, 10, 0);
 					this.repaint();
 					continue;
 				} else if (this.screenState == 6) {
@@ -511,12 +511,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						this.repaintFlag = 1;
 						if (this.paused == 1)
 							this.paused = 0;
-						this.inputState.dispatch(MessageBox.CMD_DRAW_BOX, 10, 0);
+						this.messageBox.dispatch(MessageBox.CMD_DRAW_BOX, 10, 0);
 						this.repaint();
 						++this.stateStep;
 					} else {
 						int selectedOption = 0;
-						if ((selectedOption = this.inputState.dispatch(MessageBox.CMD_MOVE_CHOICE, 10, 5)) != 0) {
+						if ((selectedOption = this.messageBox.dispatch(MessageBox.CMD_MOVE_CHOICE, 10, 5)) != 0) {
 							// From the title only option 2 (quit) acts. In game, options 2 and 3
 							// open help or sound, and pendingReturn brings them back to play.
 							if (this.prevScreenState == 2) {
@@ -539,7 +539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											if (images[n2] != null)
 												images[n2] = null;
 									System.gc();
-									this.inputState.loadImage(0);
+									this.messageBox.loadImage(0);
 									this.stopMusic();
 									this.screenState = 2;
 									offscreenGraphics.setColor(0, 0, 0);
@@ -559,8 +559,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// restart stateStep for the screen being returned to.
 							if (this.screenState != 6) {
 								this.prevScreenState = 6;
-								this.inputState.flags = 0;
-								this.inputState.graphics = offscreenGraphics;
+								this.messageBox.flags = 0;
+								this.messageBox.graphics = offscreenGraphics;
 							}
 						}
 						this.repaint();
@@ -569,7 +569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					this.update();
 				if (this.soundOff == 0)
 					this.playMusic(currentMusic, true);
-				this.inputState.updateKeys(0, 0, 3);
+				this.messageBox.updateKeys(0, 0, 3);
 			}
 		midlet.exit();
 	}
@@ -588,14 +588,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			try {
 				offscreenGraphics.setColor(0, 0, 0);
 				offscreenGraphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
-				this.inputState.dispatch(MessageBox.CMD_RESET_PROGRESS, 0, 0);
-				this.inputState.dispatch(MessageBox.CMD_SET_OFFSET, 0, 0);
-				this.inputState.dispatch(MessageBox.CMD_DRAW_PROGRESS, 160, -1);
-				this.inputState.dispatch(MessageBox.CMD_SET_OFFSET, 0, 0);
+				this.messageBox.dispatch(MessageBox.CMD_RESET_PROGRESS, 0, 0);
+				this.messageBox.dispatch(MessageBox.CMD_SET_OFFSET, 0, 0);
+				this.messageBox.dispatch(MessageBox.CMD_DRAW_PROGRESS, 160, -1);
+				this.messageBox.dispatch(MessageBox.CMD_SET_OFFSET, 0, 0);
 				// This loop takes at least 160 × 20 ms = 3.2 s. A failure leaves screenState at
 				// -1, which update() ignores.
 				for (int n2 = 0; n2 < 160; ++n2) {
-					this.inputState.dispatch(MessageBox.CMD_LOAD_IMAGE, 160, 0);
+					this.messageBox.dispatch(MessageBox.CMD_LOAD_IMAGE, 160, 0);
 					this.repaint();
 					try {
 						Thread.sleep(20L);
@@ -604,7 +604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						interruptedException.printStackTrace();
 					}
 				}
-				this.inputState.dispatch(MessageBox.CMD_SET_IMAGES, 157, 0);
+				this.messageBox.dispatch(MessageBox.CMD_SET_IMAGES, 157, 0);
 				this.loadRecords();
 				System.gc();
 				this.screenState = 2;
@@ -619,25 +619,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 2: {
 			if (this.stateStep == 0) {
 				this.playMusic(0, true);
-				this.inputState.dispatch(MessageBox.CMD_RESET_PROGRESS, 0, 0);
+				this.messageBox.dispatch(MessageBox.CMD_RESET_PROGRESS, 0, 0);
 				offscreenGraphics.setColor(0, 0, 0);
 				offscreenGraphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
 				offscreenGraphics.drawImage(images[0], 0, 0, 20);
 				this.repaint();
-				this.inputState.releaseFlags = 0;
-				this.inputState.flags = 0;
-				this.inputState.timeutil = 0L;
+				this.messageBox.releaseFlags = 0;
+				this.messageBox.flags = 0;
+				this.messageBox.timeutil = 0L;
 				this.updateHighScores();
 				this.score = 0;
 				++this.stateStep;
 			}
 
-			if (this.inputState.dispatch(MessageBox.CMD_KEY_PRESSED, 196608, -1) != 0) {
+			if (this.messageBox.dispatch(MessageBox.CMD_KEY_PRESSED, 196608, -1) != 0) {
 				this.screenState = 8;
 				this.stateStep = 0;
 			}
 
-			if (this.inputState.dispatch(MessageBox.CMD_KEY_PRESSED, 262144, -1) != 0) {
+			if (this.messageBox.dispatch(MessageBox.CMD_KEY_PRESSED, 262144, -1) != 0) {
 				this.stateStep = 0;
 				break;
 			}
@@ -655,15 +655,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.loadStage(stage - 1);
 				this.drawMap(offscreenGraphics);
 				this.drawMonsters(offscreenGraphics);
-				this.inputState.dispatch(MessageBox.CMD_SET_BOX, 49 + this.stage - 1, 0);
-				this.inputState.dispatch(MessageBox.CMD_DRAW_BOX, 49 + this.stage - 1, 0);
+				this.messageBox.dispatch(MessageBox.CMD_SET_BOX, 49 + this.stage - 1, 0);
+				this.messageBox.dispatch(MessageBox.CMD_DRAW_BOX, 49 + this.stage - 1, 0);
 				this.repaint();
 				++this.stateStep;
 			}
 			if (this.stateStep == 1) {
 				n = 1;
 				this.playMusic(n, true);
-				if (this.inputState.dispatch(MessageBox.CMD_KEY_PRESSED, 65568, -1) != 0) {
+				if (this.messageBox.dispatch(MessageBox.CMD_KEY_PRESSED, 65568, -1) != 0) {
 					this.screenState = 3;
 					this.gameMode = 1;
 				}
@@ -675,7 +675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				++this.stateStep;
 			if (this.stateStep == 1)
 				this.repaint();
-			if (this.inputState.dispatch(MessageBox.CMD_KEY_PRESSED, 262144, -1) != 0 && !this.pauseLocked) {
+			if (this.messageBox.dispatch(MessageBox.CMD_KEY_PRESSED, 262144, -1) != 0 && !this.pauseLocked) {
 				if (this.gameMode == 1)
 					if (this.paused == 0)
 						this.paused = 1;
@@ -700,18 +700,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (this.stepIndex == 0) {
 				offscreenGraphics.setColor(0, 0, 0);
 				offscreenGraphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
-				this.inputState.dispatch(MessageBox.CMD_SET_BOX, 12, 0);
-				this.inputState.dispatch(MessageBox.CMD_DRAW_BOX, 12, 0);
+				this.messageBox.dispatch(MessageBox.CMD_SET_BOX, 12, 0);
+				this.messageBox.dispatch(MessageBox.CMD_DRAW_BOX, 12, 0);
 				this.menuKind = 1;
 				images[0] = null;
 				System.gc();
-				this.inputState.loadImage(43);
-				this.inputState.loadImage(44);
+				this.messageBox.loadImage(43);
+				this.messageBox.loadImage(44);
 				++this.stepIndex;
 			} else if (this.stepIndex == 1) {
-				if (this.inputState.dispatch(MessageBox.CMD_SCROLL_BOX, 12, 0) != 0)
+				if (this.messageBox.dispatch(MessageBox.CMD_SCROLL_BOX, 12, 0) != 0)
 					this.repaint();
-				if (this.inputState.dispatch(MessageBox.CMD_KEY_PRESSED, 65568, -1) != 0)
+				if (this.messageBox.dispatch(MessageBox.CMD_KEY_PRESSED, 65568, -1) != 0)
 					++this.stepIndex;
 			} else if (this.stepIndex == 2) {
 				offscreenGraphics.setColor(0, 0, 0);
@@ -731,18 +731,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 					for (int n2 = 0; n2 < 160; ++n2)
 						if (n2 != 0 && (n2 < 157 || n2 > 159) && n2 != 43
 								&& n2 != 44)
-							this.inputState.loadImage(n2);
+							this.messageBox.loadImage(n2);
 					this.screenState = 18;
 					this.gameMode = 1;
 				} else
 					++this.blinkCounter;
 				++this.stepIndex;
 			} else if (this.stepIndex == 3) {
-				if (this.inputState.dispatch(MessageBox.CMD_SCROLL_BOX, this.lastMenuIndex + 19, 0) != 0) {
+				if (this.messageBox.dispatch(MessageBox.CMD_SCROLL_BOX, this.lastMenuIndex + 19, 0) != 0) {
 					this.repaint();
 					this.serviceRepaints();
 				}
-				if (this.inputState.dispatch(MessageBox.CMD_KEY_PRESSED, 65568, -1) != 0) {
+				if (this.messageBox.dispatch(MessageBox.CMD_KEY_PRESSED, 65568, -1) != 0) {
 					this.stepIndex = 2;
 				}
 			}
@@ -784,16 +784,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				texts[15] =
 						new StringBuffer().append(texts[15]).append("").append(
 										this.highScores[2]).toString();
-				this.inputState.dispatch(MessageBox.CMD_SET_BOX, 15, 0);
-				this.inputState.dispatch(MessageBox.CMD_DRAW_BOX, 15, 0);
+				this.messageBox.dispatch(MessageBox.CMD_SET_BOX, 15, 0);
+				this.messageBox.dispatch(MessageBox.CMD_DRAW_BOX, 15, 0);
 				++this.stateStep;
-			} else if (this.inputState.dispatch(MessageBox.CMD_KEY_PRESSED, 196608, -1) != 0) {
+			} else if (this.messageBox.dispatch(MessageBox.CMD_KEY_PRESSED, 196608, -1) != 0) {
 				this.screenState = 8;
 				offscreenGraphics.setColor(0, 0, 0);
 				offscreenGraphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
 				offscreenGraphics.drawImage(images[0], 0, 0, 20);
 			}
-			if (this.inputState.dispatch(MessageBox.CMD_KEY_PRESSED, 262144, -1) != 0) {
+			if (this.messageBox.dispatch(MessageBox.CMD_KEY_PRESSED, 262144, -1) != 0) {
 				offscreenGraphics.setColor(0, 0, 0);
 				offscreenGraphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
 				offscreenGraphics.drawImage(images[0], 0, 0, 20);
@@ -806,12 +806,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 8: {
 			if (this.stateStep == 0) {
 				offscreenGraphics.drawImage(images[0], 0, 0, 20);
-				this.inputState.dispatch(MessageBox.CMD_SET_BOX, 11, 0);
-				this.inputState.dispatch(MessageBox.CMD_DRAW_BOX, 11, 5);
+				this.messageBox.dispatch(MessageBox.CMD_SET_BOX, 11, 0);
+				this.messageBox.dispatch(MessageBox.CMD_DRAW_BOX, 11, 5);
 				this.repaint();
 				++this.stateStep;
 			} else if (this.stateStep == 1
-					&& (n = this.inputState.dispatch(MessageBox.CMD_MOVE_CHOICE, 11, 5)) != 0) {
+					&& (n = this.messageBox.dispatch(MessageBox.CMD_MOVE_CHOICE, 11, 5)) != 0) {
 				if (n == 1)
 					this.screenState = 11;
 				if (n == 2)
@@ -828,7 +828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					this.running = false;
 				}
 			}
-			if (this.inputState.dispatch(MessageBox.CMD_KEY_PRESSED, 262144, -1) != 0)
+			if (this.messageBox.dispatch(MessageBox.CMD_KEY_PRESSED, 262144, -1) != 0)
 				this.screenState = 2;
 			this.repaint();
 			break;
@@ -836,12 +836,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 11: {
 			if (this.stateStep == 0) {
 				offscreenGraphics.drawImage(images[0], 0, 0, 20);
-				this.inputState.dispatch(MessageBox.CMD_SET_BOX, 16, 1);
-				this.inputState.dispatch(MessageBox.CMD_DRAW_BOX, 16, 3);
+				this.messageBox.dispatch(MessageBox.CMD_SET_BOX, 16, 1);
+				this.messageBox.dispatch(MessageBox.CMD_DRAW_BOX, 16, 3);
 				this.repaint();
 				++this.stateStep;
 			} else if (this.stateStep == 1
-					&& (n = this.inputState.dispatch(MessageBox.CMD_MOVE_CHOICE, 16, 3)) != 0) {
+					&& (n = this.messageBox.dispatch(MessageBox.CMD_MOVE_CHOICE, 16, 3)) != 0) {
 				if (n == 1) {
 					this.difficulty = 0;
 					this.paused = 0;
@@ -873,7 +873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					this.screenState = 3;
 				}
 			}
-			if (this.inputState.dispatch(MessageBox.CMD_KEY_PRESSED, 262144, -1) != 0)
+			if (this.messageBox.dispatch(MessageBox.CMD_KEY_PRESSED, 262144, -1) != 0)
 				this.screenState = 8;
 			this.repaint();
 			break;
@@ -882,14 +882,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (this.stateStep == 0) {
 				if (!this.pendingReturn)
 					offscreenGraphics.drawImage(images[0], 0, 0, 20);
-				this.inputState.dispatch(MessageBox.CMD_SET_BOX, 8, 0);
-				this.inputState.dispatch(MessageBox.CMD_DRAW_BOX, 8, 0);
+				this.messageBox.dispatch(MessageBox.CMD_SET_BOX, 8, 0);
+				this.messageBox.dispatch(MessageBox.CMD_DRAW_BOX, 8, 0);
 				this.repaint();
 				++this.stateStep;
 			}
-			if (this.inputState.dispatch(MessageBox.CMD_SCROLL_BOX, 8, 0) != 0)
+			if (this.messageBox.dispatch(MessageBox.CMD_SCROLL_BOX, 8, 0) != 0)
 				this.repaint();
-			if (this.inputState.dispatch(MessageBox.CMD_KEY_PRESSED, 262144, -1) != 0) {
+			if (this.messageBox.dispatch(MessageBox.CMD_KEY_PRESSED, 262144, -1) != 0) {
 				if (!this.pendingReturn) {
 					this.screenState = 8;
 					break;
@@ -907,13 +907,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					offscreenGraphics.drawImage(images[0], 0, 0, 20);
 				// The sound menu text index follows the current setting: 14 when sound is on and
 				// 13 when it is off.
-				this.inputState.dispatch(MessageBox.CMD_SET_BOX, 14 - this.soundOff, 1);
-				this.inputState.dispatch(MessageBox.CMD_DRAW_BOX, 14 - this.soundOff, 2);
+				this.messageBox.dispatch(MessageBox.CMD_SET_BOX, 14 - this.soundOff, 1);
+				this.messageBox.dispatch(MessageBox.CMD_DRAW_BOX, 14 - this.soundOff, 2);
 				this.repaint();
 				++this.stateStep;
 			}
 			if (this.stateStep == 1
-					&& (n = this.inputState.dispatch(MessageBox.CMD_MOVE_CHOICE, 14 - this.soundOff, 2)) != 0) {
+					&& (n = this.messageBox.dispatch(MessageBox.CMD_MOVE_CHOICE, 14 - this.soundOff, 2)) != 0) {
 				if (n == 1) {
 					this.soundOff = 0;
 					if (!this.pendingReturn) {
@@ -936,7 +936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			if (this.inputState.dispatch(MessageBox.CMD_KEY_PRESSED, 262144, -1) != 0) {
+			if (this.messageBox.dispatch(MessageBox.CMD_KEY_PRESSED, 262144, -1) != 0) {
 				if (!this.pendingReturn)
 					this.screenState = 8;
 				else {
@@ -1034,17 +1034,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void handleInput() {
 		if (this.gameMode == 1) {
 			this.coasting = 0;
-			if (this.inputState.dispatch(MessageBox.CMD_KEY_PRESSED, 65792, -1) != 0)
+			if (this.messageBox.dispatch(MessageBox.CMD_KEY_PRESSED, 65792, -1) != 0)
 				this.coasting = 1;
 			// The player turns in steps of two, so direction stays even, wrapping from 0 to 14 and
 			// from 14 to 0.
-			if (this.inputState.dispatch(MessageBox.CMD_KEY_PRESSED, 4112, -1) != 0) {
+			if (this.messageBox.dispatch(MessageBox.CMD_KEY_PRESSED, 4112, -1) != 0) {
 				this.direction -= 2;
 				if (this.direction < 0) {
 					this.direction = 14;
 				}
 			}
-			if (this.inputState.dispatch(MessageBox.CMD_KEY_PRESSED, 16448, -1) != 0) {
+			if (this.messageBox.dispatch(MessageBox.CMD_KEY_PRESSED, 16448, -1) != 0) {
 				this.direction += 2;
 				if (this.direction > 15) {
 					this.direction = 0;
@@ -1059,7 +1059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Confirm is only accepted once the tally has finished (progress[4] == 4). Running out
 			// of stamina ends at the title through mode 4, stage 9 or later leads to the ending,
 			// and any other stage starts the next one.
-			if (this.inputState.dispatch(MessageBox.CMD_KEY_PRESSED, 65568, -1) != 0) {
+			if (this.messageBox.dispatch(MessageBox.CMD_KEY_PRESSED, 65568, -1) != 0) {
 				if (this.progress[4] == 4) {
 					if (this.idleTicks != 0) {
 						this.gameMode = 4;
@@ -1076,12 +1076,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (this.gameMode == 3) {
 
 			if (this.stepIndex == 0) {
-				this.inputState.dispatch(MessageBox.CMD_SET_BOX, 65, 0);
-				this.inputState.dispatch(MessageBox.CMD_DRAW_BOX, 65, 0);
+				this.messageBox.dispatch(MessageBox.CMD_SET_BOX, 65, 0);
+				this.messageBox.dispatch(MessageBox.CMD_DRAW_BOX, 65, 0);
 				++this.stepIndex;
 				return;
 			}
-			if (this.inputState.dispatch(MessageBox.CMD_KEY_PRESSED, 65568, -1) != 0) {
+			if (this.messageBox.dispatch(MessageBox.CMD_KEY_PRESSED, 65568, -1) != 0) {
 				this.stepIndex = 0;
 				this.animTick = 0;
 				this.gameMode = 2;
@@ -1090,7 +1090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		} else if (this.gameMode == 9) {
 
-			if (this.inputState.dispatch(MessageBox.CMD_KEY_PRESSED, 65568, -1) != 0) {
+			if (this.messageBox.dispatch(MessageBox.CMD_KEY_PRESSED, 65568, -1) != 0) {
 				for (int i = 0; i < 160; i++) {
 					if (i < 157 || i > 159) {
 						if (images[i] != null)
@@ -1098,7 +1098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				System.gc();
-				this.inputState.loadImage(0);
+				this.messageBox.loadImage(0);
 				this.stage = 0;
 				// Each finished ending raises clearCount, which adds to the per-frame stamina
 				// drain in later runs.
@@ -1122,7 +1122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		} else if (this.gameMode == 8) {
 
-			if (this.inputState.dispatch(MessageBox.CMD_KEY_PRESSED, 65568, -1) != 0) {
+			if (this.messageBox.dispatch(MessageBox.CMD_KEY_PRESSED, 65568, -1) != 0) {
 				this.gameMode = 2;
 			}
 
@@ -1382,7 +1382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.showStageEnd(9);
 				this.lastGameMode = this.gameMode;
 			}
-			if (this.inputState.dispatch(MessageBox.CMD_SCROLL_BOX, this.optionOffset, 0) != 0) {
+			if (this.messageBox.dispatch(MessageBox.CMD_SCROLL_BOX, this.optionOffset, 0) != 0) {
 				this.repaint();
 			}
 			this.handleInput();
@@ -1406,7 +1406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				++this.stateStep;
 			}
 			if (this.stateStep == 1) {
-				if (this.inputState.dispatch(MessageBox.CMD_KEY_PRESSED, 65568, -1) == 1) {
+				if (this.messageBox.dispatch(MessageBox.CMD_KEY_PRESSED, 65568, -1) == 1) {
 					if (!this.showNextDialog(this.stage - 1)) {
 						this.screenState = 3;
 						this.stateStep = 0;
@@ -1415,7 +1415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					this.repaint();
 				}
 			}
-			if (this.inputState.dispatch(MessageBox.CMD_SCROLL_BOX, this.optionOffset, 0) != 0) {
+			if (this.messageBox.dispatch(MessageBox.CMD_SCROLL_BOX, this.optionOffset, 0) != 0) {
 				this.repaint();
 				this.serviceRepaints();
 			}
@@ -1440,7 +1440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.showStageEnd(this.stage - 1);
 				this.lastGameMode = this.gameMode;
 			}
-			if (this.inputState.dispatch(MessageBox.CMD_SCROLL_BOX, this.optionOffset, 0) != 0) {
+			if (this.messageBox.dispatch(MessageBox.CMD_SCROLL_BOX, this.optionOffset, 0) != 0) {
 				this.repaint();
 			}
 			this.handleInput();
@@ -1641,19 +1641,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (array[n] == 0) {
 					return false;
 				}
-				this.inputState.dispatch(MessageBox.CMD_SET_BOX, array[n] + this.menuIndex, 0);
-				this.inputState.dispatch(MessageBox.CMD_SET_BOX_POS, 3, 124);
-				this.inputState.dispatch(MessageBox.CMD_SET_BOX_SIZE, 170, 80);
-				this.inputState.dispatch(MessageBox.CMD_DRAW_BOX, array[n] + this.menuIndex, 0);
+				this.messageBox.dispatch(MessageBox.CMD_SET_BOX, array[n] + this.menuIndex, 0);
+				this.messageBox.dispatch(MessageBox.CMD_SET_BOX_POS, 3, 124);
+				this.messageBox.dispatch(MessageBox.CMD_SET_BOX_SIZE, 170, 80);
+				this.messageBox.dispatch(MessageBox.CMD_DRAW_BOX, array[n] + this.menuIndex, 0);
 				this.optionOffset = array[n] + this.menuIndex;
 			} else if (this.menuKind == 2) {
 				if (array2[n] == 0) {
 					return false;
 				}
-				this.inputState.dispatch(MessageBox.CMD_SET_BOX, array2[n] + this.menuIndex, 0);
-				this.inputState.dispatch(MessageBox.CMD_SET_BOX_POS, 3, 124);
-				this.inputState.dispatch(MessageBox.CMD_SET_BOX_SIZE, 170, 80);
-				this.inputState.dispatch(MessageBox.CMD_DRAW_BOX, array2[n] + this.menuIndex, 0);
+				this.messageBox.dispatch(MessageBox.CMD_SET_BOX, array2[n] + this.menuIndex, 0);
+				this.messageBox.dispatch(MessageBox.CMD_SET_BOX_POS, 3, 124);
+				this.messageBox.dispatch(MessageBox.CMD_SET_BOX_SIZE, 170, 80);
+				this.messageBox.dispatch(MessageBox.CMD_DRAW_BOX, array2[n] + this.menuIndex, 0);
 				this.optionOffset = array2[n] + this.menuIndex;
 			}
 			this.repaint();
@@ -1675,15 +1675,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (array[n] == 0) {
 				return false;
 			}
-			this.inputState.dispatch(MessageBox.CMD_SET_BOX, array[n], 0);
-			this.inputState.dispatch(MessageBox.CMD_DRAW_BOX, array[n], 0);
+			this.messageBox.dispatch(MessageBox.CMD_SET_BOX, array[n], 0);
+			this.messageBox.dispatch(MessageBox.CMD_DRAW_BOX, array[n], 0);
 			this.optionOffset = array[n];
 		} else if (this.menuKind == 2) {
 			if (array2[n] == 0) {
 				return false;
 			}
-			this.inputState.dispatch(MessageBox.CMD_SET_BOX, array2[n], 0);
-			this.inputState.dispatch(MessageBox.CMD_DRAW_BOX, array2[n], 0);
+			this.messageBox.dispatch(MessageBox.CMD_SET_BOX, array2[n], 0);
+			this.messageBox.dispatch(MessageBox.CMD_DRAW_BOX, array2[n], 0);
 			this.optionOffset = array2[n];
 		}
 		this.repaint();

@@ -90,7 +90,7 @@ public abstract class PhoneTest {
 	}
 
 	static MessageBox box() throws Exception {
-		return (MessageBox) get("inputState");
+		return (MessageBox) get("messageBox");
 	}
 
 	static Image image(int i) throws Exception {
