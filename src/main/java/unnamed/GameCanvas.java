@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -483,7 +482,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (!this.hidden) {
 				if (this.frameDelay == 0)
 					this.frameDelay = 100;
-				sleepTime = (long) this.frameDelay
+				sleepTime = this.frameDelay
+
 						- (System.currentTimeMillis() - frameStart);
 				if (sleepTime > 0L)
 					try {
@@ -648,11 +648,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.hidden = false;
 				// The stage number advances before resetStage, which reads the new stage's tables.
 				// Resource files are numbered from 0, so stage 1 loads m01.dat.
-				int stage = this.stage;
-				int n3 = stage = this.nextStage(stage);
-				this.stage = n3;
+				this.stage = this.nextStage(this.stage);
 				this.resetStage();
-				this.loadStage(stage - 1);
+				this.loadStage(this.stage - 1);
 				this.drawMap(offscreenGraphics);
 				this.drawMonsters(offscreenGraphics);
 				this.messageBox.dispatch(MessageBox.CMD_SET_BOX, 49 + this.stage - 1, 0);
@@ -661,8 +659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				++this.stateStep;
 			}
 			if (this.stateStep == 1) {
-				n = 1;
-				this.playMusic(n, true);
+				this.playMusic(1, true);
 				if (this.messageBox.dispatch(MessageBox.CMD_KEY_PRESSED, 65568, -1) != 0) {
 					this.screenState = 3;
 					this.gameMode = 1;
@@ -753,37 +750,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 10: {
 			if (this.stateStep == 0) {
-				String string = null;
-				String string2 = new StringBuffer().append("").append(
-						this.highScores[0]).toString();
-				int length = string2.length();
+				int length = String.valueOf(this.highScores[0]).length();
 				texts[15] = "1位 ";
 
 				// Each score is left-padded to 8 digits, so 1234 becomes 00001234.
-				for (int n2 = 0; n2 < 8 - length; ++n2)
-					texts[15] =
-							new StringBuffer().append(texts[15]).append("0").toString();
-				texts[15] =
-						new StringBuffer().append(texts[15]).append("").append(
-										this.highScores[0]).append("_2位 ").toString();
-				String s = new StringBuffer().append("").append(
-						this.highScores[1]).toString();
-				int s2 = s.length();
-				for (int n5 = 0; n5 < 8 - s2; ++n5)
-					texts[15] =
-							new StringBuffer().append(texts[15]).append("0").toString();
-				texts[15] =
-						new StringBuffer().append(texts[15]).append("").append(
-										this.highScores[1]).append("_3位 ").toString();
-				String string3 =
-						new StringBuffer().append("").append(this.highScores[2]).toString();
-				int n7 = string3.length();
-				for (int n8 = 0; n8 < 8 - n7; ++n8)
-					texts[15] =
-							new StringBuffer().append(texts[15]).append("0").toString();
-				texts[15] =
-						new StringBuffer().append(texts[15]).append("").append(
-										this.highScores[2]).toString();
+				for (int i = 0; i < 8 - length; ++i)
+					texts[15] += "0";
+				texts[15] += this.highScores[0] + "_2位 ";
+				length = String.valueOf(this.highScores[1]).length();
+				for (int i = 0; i < 8 - length; ++i)
+					texts[15] += "0";
+				texts[15] += this.highScores[1] + "_3位 ";
+				length = String.valueOf(this.highScores[2]).length();
+				for (int i = 0; i < 8 - length; ++i)
+					texts[15] += "0";
+				texts[15] += this.highScores[2];
 				this.messageBox.dispatch(MessageBox.CMD_SET_BOX, 15, 0);
 				this.messageBox.dispatch(MessageBox.CMD_DRAW_BOX, 15, 0);
 				++this.stateStep;
@@ -1202,12 +1183,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			// Stage n reads "/m{n}1.dat" into mapData and "/e{n}1.dat" for 1500 four-byte entries.
 			// Any exception is swallowed, so the previous stage's data stays in place.
-			dataStream = new DataInputStream(this.getClass().getResourceAsStream(
-					new StringBuffer().append("/m").append(n).append("1.dat").toString()));
+			dataStream = new DataInputStream(this.getClass().getResourceAsStream("/m" + n + "1.dat"));
 			dataStream.read(this.mapData);
 			dataStream.close();
-			dataStream = new DataInputStream(this.getClass().getResourceAsStream(
-					new StringBuffer().append("/e").append(n).append("1.dat").toString()));
+			dataStream = new DataInputStream(this.getClass().getResourceAsStream("/e" + n + "1.dat"));
 			byte[] array = new byte[9000];
 			dataStream.read(array);
 			// each entry packs x (12 bits), y (12 bits) and type (7 bits), little endian
@@ -1539,7 +1518,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * keeps the upper half at 59 or below.
 	 */
 	public final void saveRecords() {
-		int n = 0;
 		for (int i = 0; i < 8; ++i) {
 			try {
 				String s = "0";
@@ -1769,12 +1747,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * blocked. updateGame then runs the bounce-back until blocked is cleared.
 	 */
 	private final void checkCollision() {
-		int n = 0;
-		if ((n = this.checkTerrain(this.playerX, this.playerY)) == 1) {
-			int n2 = 0;
-			int n3 = 0;
-			n2 = this.playerX;
-			n3 = this.playerY;
+		int terrain = this.checkTerrain(this.playerX, this.playerY);
+		if (terrain == 1) {
+			int hitX = this.playerX;
+			int hitY = this.playerY;
 			this.playerX = this.prevX;
 			this.playerY = this.prevY;
 			this.blocked = 1;
@@ -1785,22 +1761,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.playerY -= this.moveDelta(this.direction, this.speedIndex, 0);
 				this.playerX -= this.moveDelta(this.direction, this.speedIndex, 1);
 				if (this.checkTerrain(this.playerX, this.playerY) == 1) {
-					this.playerX = n2;
-					this.playerY = n3;
+					this.playerX = hitX;
+					this.playerY = hitY;
 				}
 			}
 		}
-		if (n == 2 || n == 3) {
+		if (terrain == 2 || terrain == 3) {
 			System.out.println("BBBBBBBBBBBBBBBB");
 			this.stepIndex = 0;
 			this.animTick = 0;
 			this.menuIndex = 0;
-			this.menuKind = (byte) (n - 1);
+			this.menuKind = (byte) (terrain - 1);
 			this.stateStep = 0;
 			this.gameMode = 6;
 			this.repaint();
 		}
-		if (n != 1) {
+		if (terrain != 1) {
 			this.wasBlocked = 0;
 		}
 	}
@@ -2033,38 +2009,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * toward smaller Y. Integer division truncates toward zero: heading 3 at speed 5 gives -387 *
 	 * 5 / 1000 = -1.
 	 */
-	private final int moveDelta(int direction, int speed, int n) {
-		if (n == 0) {
-			int n3 = 0;
-			return n3 = this.dirX[direction] * speed / 1000;
+	private final int moveDelta(int direction, int speed, int axis) {
+		if (axis == 0) {
+			return this.dirX[direction] * speed / 1000;
 		}
-		int n2 = 0;
-		return n2 = this.dirY[direction] * speed / 1000;
+		return this.dirY[direction] * speed / 1000;
 	}
 
 	/**
 	 * A request for the track already playing, or any request while sound is off, does nothing. A
 	 * loop count of 1000 keeps a looping track going.
 	 */
-	public final void playMusic(int n, boolean b) {
+	public final void playMusic(int track, boolean loop) {
 		try {
-			if (this.soundOff == 0 && n >= 0 && n != this.currentMusic) {
+			if (this.soundOff == 0 && track >= 0 && track != this.currentMusic) {
 				this.stopMusic();
-				InputStream inputStream;
-				GameCanvas.music = Manager.createPlayer(inputStream = this.getClass()
-						.getResourceAsStream(new StringBuffer().append("/snd/").append(n)
-								.append(".mid").toString()), "audio/midi");
+				GameCanvas.music = Manager.createPlayer(this.getClass()
+						.getResourceAsStream("/snd/" + track + ".mid"), "audio/midi");
 				if (GameCanvas.music != null) {
-					if (b) {
+					if (loop) {
 						GameCanvas.music.setLoopCount(1000);
 					}
 					GameCanvas.music.start();
-					this.currentMusic = n;
+					this.currentMusic = track;
 				}
 			}
 		} catch (Exception error) {
-			System.out.println(new StringBuffer().append("Play Sound ").append(n).append(
-					" : ").append(error).toString());
+			System.out.println("Play Sound " + track + " : " + error);
 		}
 	}
 
@@ -2079,9 +2050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.music.close();
 				this.currentMusic = -1;
 			} catch (Exception error) {
-				System.out
-						.println(new StringBuffer().append("Stop Sound  : ").append(error)
-								.toString());
+				System.out.println("Stop Sound  : " + error);
 			}
 		}
 	}
