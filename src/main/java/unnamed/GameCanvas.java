@@ -132,10 +132,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private int direction = 0;
 
-	private int[] dirX = { -1000, -923, -707, -387, 0, 387, 707, 923, 1000, 923, 707, 387,
+	private int[] dirY = { -1000, -923, -707, -387, 0, 387, 707, 923, 1000, 923, 707, 387,
 			0, -387, -707, -923 };
 
-	private int[] dirY = { 0, 387, 707, 923, 1000, 923, 707, 387, 0, -387, -707, -923,
+	private int[] dirX = { 0, 387, 707, 923, 1000, 923, 707, 387, 0, -387, -707, -923,
 			-1000, -923, -707, -387 };
 
 	private int speed = 0;
@@ -154,12 +154,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private int[] scoreSteps = { 10, 20, 40 };
 
-	private int[] attackBoxes = {
+	private int[] goalBoxes = {
 			0, 0, 0, 0, 190, 0, 230, 60, 200, 40, 240, 138, 70, 0, 110, 60, 620, 40, 680,
 			120, 140, 110, 200, 180, 620, 80, 680, 120, 220, 120, 280, 160, 510, 400, 550,
 			435, 120, 60, 180, 140 };
 
-	private int[] damageBoxes = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+	private int[] secondGoalBoxes = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 			0, 0, 1400, 120, 1460, 180, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
 	private int speedIndex = 0;
@@ -260,13 +260,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public byte lastMenuIndex;
 
-	public byte menuKind;
+	public byte goalKind;
 
 	public boolean pauseLocked;
 
 	public int currentMusic;
 
-	private int optionOffset;
+	private int boxText;
 
 	public GameCanvas(Kanu owner) {
 		this.mapData = new byte[16 * 512];
@@ -309,10 +309,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.marginY = initValues[15];
 		this.hitPosition = new int[2];
 		this.showHitEffect = false;
-		this.menuKind = 1;
+		this.goalKind = 1;
 		this.pauseLocked = false;
 		this.currentMusic = -1;
-		this.optionOffset = 0;
+		this.boxText = 0;
 		// Set before getWidth/getHeight so they report the full-screen size.
 		this.setFullScreenMode(true);
 		midlet = owner;
@@ -626,7 +626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.repaint();
 				this.messageBox.releaseFlags = 0;
 				this.messageBox.flags = 0;
-				this.messageBox.timeutil = 0L;
+				this.messageBox.keysBlockedUntil = 0L;
 				this.updateHighScores();
 				this.score = 0;
 				++this.stateStep;
@@ -699,7 +699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				offscreenGraphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
 				this.messageBox.dispatch(MessageBox.CMD_SET_BOX, 12, 0);
 				this.messageBox.dispatch(MessageBox.CMD_DRAW_BOX, 12, 0);
-				this.menuKind = 1;
+				this.goalKind = 1;
 				images[0] = null;
 				System.gc();
 				this.messageBox.loadImage(43);
@@ -1302,7 +1302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						this.playerX -= this.moveDelta(this.direction, this.speedIndex, 1);
 						this.stepIndex = 0;
 						this.animTick = 0;
-						this.menuKind = (byte) (n - 1);
+						this.goalKind = (byte) (n - 1);
 						this.gameMode = 6;
 						this.repaint();
 					} else {
@@ -1361,7 +1361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.showStageEnd(9);
 				this.lastGameMode = this.gameMode;
 			}
-			if (this.messageBox.dispatch(MessageBox.CMD_SCROLL_BOX, this.optionOffset, 0) != 0) {
+			if (this.messageBox.dispatch(MessageBox.CMD_SCROLL_BOX, this.boxText, 0) != 0) {
 				this.repaint();
 			}
 			this.handleInput();
@@ -1394,7 +1394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					this.repaint();
 				}
 			}
-			if (this.messageBox.dispatch(MessageBox.CMD_SCROLL_BOX, this.optionOffset, 0) != 0) {
+			if (this.messageBox.dispatch(MessageBox.CMD_SCROLL_BOX, this.boxText, 0) != 0) {
 				this.repaint();
 				this.serviceRepaints();
 			}
@@ -1419,7 +1419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.showStageEnd(this.stage - 1);
 				this.lastGameMode = this.gameMode;
 			}
-			if (this.messageBox.dispatch(MessageBox.CMD_SCROLL_BOX, this.optionOffset, 0) != 0) {
+			if (this.messageBox.dispatch(MessageBox.CMD_SCROLL_BOX, this.boxText, 0) != 0) {
 				this.repaint();
 			}
 			this.handleInput();
@@ -1606,7 +1606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * menuIndex walks the lines of one dialogue. array3 gives the line count and array or array2
-	 * the first text index. For example, n = 1 with menuKind 1 shows texts[22] to texts[26]. When
+	 * the first text index. For example, n = 1 with goalKind 1 shows texts[22] to texts[26]. When
 	 * the lines run out, or no text exists for the kind, it returns false and menuIndex restarts
 	 * at 0.
 	 */
@@ -1615,7 +1615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte[] array2 = { 0, 0, 0, 0, 34, 0, 0, 0, 0 };
 		byte[] array3 = { 0, 5, 0, 3, 4, 3, 3, 0, 8, 3 };
 		if (this.menuIndex < array3[n]) {
-			if (this.menuKind == 1) {
+			if (this.goalKind == 1) {
 				if (array[n] == 0) {
 					return false;
 				}
@@ -1623,8 +1623,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.messageBox.dispatch(MessageBox.CMD_SET_BOX_POS, 3, 124);
 				this.messageBox.dispatch(MessageBox.CMD_SET_BOX_SIZE, 170, 80);
 				this.messageBox.dispatch(MessageBox.CMD_DRAW_BOX, array[n] + this.menuIndex, 0);
-				this.optionOffset = array[n] + this.menuIndex;
-			} else if (this.menuKind == 2) {
+				this.boxText = array[n] + this.menuIndex;
+			} else if (this.goalKind == 2) {
 				if (array2[n] == 0) {
 					return false;
 				}
@@ -1632,7 +1632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.messageBox.dispatch(MessageBox.CMD_SET_BOX_POS, 3, 124);
 				this.messageBox.dispatch(MessageBox.CMD_SET_BOX_SIZE, 170, 80);
 				this.messageBox.dispatch(MessageBox.CMD_DRAW_BOX, array2[n] + this.menuIndex, 0);
-				this.optionOffset = array2[n] + this.menuIndex;
+				this.boxText = array2[n] + this.menuIndex;
 			}
 			this.repaint();
 			this.lastMenuIndex = this.menuIndex;
@@ -1649,37 +1649,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private final boolean showStageEnd(int n) {
 		byte[] array = { 0, 58, 0, 59, 60, 62, 62, 0, 63, 64 };
 		byte[] array2 = { 0, 0, 0, 0, 61, 0, 0, 0, 0 };
-		if (this.menuKind == 1) {
+		if (this.goalKind == 1) {
 			if (array[n] == 0) {
 				return false;
 			}
 			this.messageBox.dispatch(MessageBox.CMD_SET_BOX, array[n], 0);
 			this.messageBox.dispatch(MessageBox.CMD_DRAW_BOX, array[n], 0);
-			this.optionOffset = array[n];
-		} else if (this.menuKind == 2) {
+			this.boxText = array[n];
+		} else if (this.goalKind == 2) {
 			if (array2[n] == 0) {
 				return false;
 			}
 			this.messageBox.dispatch(MessageBox.CMD_SET_BOX, array2[n], 0);
 			this.messageBox.dispatch(MessageBox.CMD_DRAW_BOX, array2[n], 0);
-			this.optionOffset = array2[n];
+			this.boxText = array2[n];
 		}
 		this.repaint();
 		return true;
 	}
 
 	/**
-	 * menuKind 1 (first goal box) advances along array. menuKind 2 (second goal box) leads to
+	 * goalKind 1 (first goal box) advances along array. goalKind 2 (second goal box) leads to
 	 * stage 6 from stages 4..6. For example, stage 4 goes to 5 by way of the first box and to 6 by
 	 * way of the second.
 	 */
 	private final int nextStage(int n) {
 		byte[] array = { 1, 2, 3, 4, 5, 7, 8, 8, 9 };
 		byte[] array2 = { 0, 0, 0, 0, 6, 6, 6, 0, 0 };
-		if (this.menuKind == 1) {
+		if (this.goalKind == 1) {
 			return array[n];
 		}
-		if (this.menuKind == 2) {
+		if (this.goalKind == 2) {
 			return array2[n];
 		}
 		return -1;
@@ -1726,17 +1726,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// using a 20 by 10 box. An all-zero box never matches while the player has positive
 		// coordinates.
 		if (this.intersects(this.playerX, this.playerY + 10, this.playerX + 20, this.playerY + 20,
-				this.attackBoxes[0 + this.stage * 4],
-				this.attackBoxes[1 + this.stage * 4],
-				this.attackBoxes[2 + this.stage * 4],
-				this.attackBoxes[3 + this.stage * 4]) == 1) {
+				this.goalBoxes[0 + this.stage * 4],
+				this.goalBoxes[1 + this.stage * 4],
+				this.goalBoxes[2 + this.stage * 4],
+				this.goalBoxes[3 + this.stage * 4]) == 1) {
 			return 2;
 		}
 		if (this.intersects(this.playerX, this.playerY + 10, this.playerX + 20, this.playerY + 20,
-				this.damageBoxes[0 + this.stage * 4],
-				this.damageBoxes[1 + this.stage * 4],
-				this.damageBoxes[2 + this.stage * 4],
-				this.damageBoxes[3 + this.stage * 4]) == 1) {
+				this.secondGoalBoxes[0 + this.stage * 4],
+				this.secondGoalBoxes[1 + this.stage * 4],
+				this.secondGoalBoxes[2 + this.stage * 4],
+				this.secondGoalBoxes[3 + this.stage * 4]) == 1) {
 			return 3;
 		}
 		return 0;
@@ -1771,7 +1771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.stepIndex = 0;
 			this.animTick = 0;
 			this.menuIndex = 0;
-			this.menuKind = (byte) (terrain - 1);
+			this.goalKind = (byte) (terrain - 1);
 			this.stateStep = 0;
 			this.gameMode = 6;
 			this.repaint();
@@ -2004,16 +2004,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Axis 0 reads dirX and any other axis reads dirY. Both tables hold about 1000 × cos/sin for
+	 * Axis 0 reads dirY and any other axis reads dirX. Both tables hold about 1000 × cos/sin for
 	 * 16 headings in 22.5° steps. Callers add axis 0 to Y and axis 1 to X, so heading 0 moves
 	 * toward smaller Y. Integer division truncates toward zero: heading 3 at speed 5 gives -387 *
 	 * 5 / 1000 = -1.
 	 */
 	private final int moveDelta(int direction, int speed, int axis) {
 		if (axis == 0) {
-			return this.dirX[direction] * speed / 1000;
+			return this.dirY[direction] * speed / 1000;
 		}
-		return this.dirY[direction] * speed / 1000;
+		return this.dirX[direction] * speed / 1000;
 	}
 
 	/**

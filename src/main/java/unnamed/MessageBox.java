@@ -66,7 +66,7 @@ public final class MessageBox
     public int releaseFlags = 0;
 
     // time until which key checks are blocked
-    public long timeutil = 0;
+    public long keysBlockedUntil = 0;
 
     // all zero; the fields below take their start values from it
     private static int codes[] = new int[60];
@@ -602,11 +602,11 @@ public final class MessageBox
 	    }
 	    case CMD_KEY_PRESSED:
 		// keys are ignored until the repeat delay is over
-		if (this.timeutil != 0) {
-		    if (System.currentTimeMillis() - this.timeutil < 0) {
+		if (this.keysBlockedUntil != 0) {
+		    if (System.currentTimeMillis() - this.keysBlockedUntil < 0) {
 			return 0;
 		    }
-		    this.timeutil = 0;
+		    this.keysBlockedUntil = 0;
 		}
 		// ptr is a key bitmask; len -1 also clears all keys and uses 200 ms, and len 0 sets no
 		// delay.
@@ -616,7 +616,7 @@ public final class MessageBox
 			len = 200;
 		    }
 		    if (len > 0) {
-			this.timeutil = System.currentTimeMillis() + len;
+			this.keysBlockedUntil = System.currentTimeMillis() + len;
 		    }
 		    return 1;
 		}

@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 public class PlayTest extends PhoneTest {
 	@Test
 	public void t1_j07_newGameSetsDifficultyAndTellsTheStory() throws Exception {
-		set("menuKind", (byte) 2); // as left by stage 5's second goal in an earlier run
+		set("goalKind", (byte) 2); // as left by stage 5's second goal in an earlier run
 		press(FIRE);
 		waitFor("the main menu", () -> game.screenState == 8 && game.stateStep == 1);
 		press(FIRE);
@@ -165,7 +165,7 @@ public class PlayTest extends PhoneTest {
 		Thread.sleep(300);
 		assertEquals(1, game.menuIndex);
 		talk(5);
-		waitFor("the stage end", () -> num("gameMode") == 8 && num("optionOffset") == 58);
+		waitFor("the stage end", () -> num("gameMode") == 8 && num("boxText") == 58);
 		press(KEY_5);
 		waitFor("the results", () -> num("gameMode") == 2 && ((int[]) get("progress"))[4] == 4);
 		press(KEY_5);
@@ -188,11 +188,11 @@ public class PlayTest extends PhoneTest {
 		set("playerY", 100);
 		waitFor("the goal dialogue", () -> num("gameMode") == 6 && game.menuIndex == 1);
 		talk(8);
-		waitFor("the stage end", () -> num("gameMode") == 8 && num("optionOffset") == 63);
+		waitFor("the stage end", () -> num("gameMode") == 8 && num("boxText") == 63);
 		press(KEY_5);
 		waitFor("the results", () -> num("gameMode") == 2 && ((int[]) get("progress"))[4] == 4);
 		press(KEY_5);
-		waitFor("the ending", () -> num("gameMode") == 9 && num("optionOffset") == 64);
+		waitFor("the ending", () -> num("gameMode") == 9 && num("boxText") == 64);
 		set("highScores", new int[] { 3, 2, 1 });
 		int score = num("score");
 		press(KEY_5);

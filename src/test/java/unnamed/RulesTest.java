@@ -37,18 +37,18 @@ public class RulesTest extends PhoneTest {
 		menu.flags = 8192;
 		assertEquals(-1, menu.dispatch(MessageBox.CMD_MOVE_CHOICE, 0, 3));
 		assertEquals(3, menu.choice);
-		menu.timeutil = 0;
+		menu.keysBlockedUntil = 0;
 		menu.flags = 32768;
 		menu.dispatch(MessageBox.CMD_MOVE_CHOICE, 0, 3);
 		assertEquals(1, menu.choice);
-		menu.timeutil = 0;
+		menu.keysBlockedUntil = 0;
 		assertEquals(0, menu.dispatch(MessageBox.CMD_MOVE_CHOICE, 0, 3));
 		menu.flags = 131072;
 		assertEquals(1, menu.dispatch(MessageBox.CMD_MOVE_CHOICE, 0, 3));
 		menu.dispatch(MessageBox.CMD_SET_BOX_POS, 3, 124);
 		menu.dispatch(MessageBox.CMD_SET_BOX_SIZE, 170, 80);
 		for (int move = 0; move < 2; move++) {
-			menu.timeutil = 0;
+			menu.keysBlockedUntil = 0;
 			menu.flags = 32768;
 			menu.dispatch(MessageBox.CMD_MOVE_CHOICE, 0, 3);
 			assertEquals(3, menu.textX);
@@ -200,11 +200,11 @@ public class RulesTest extends PhoneTest {
 
 	@Test
 	public void nextStageFollowsTheGoalTaken() throws Exception {
-		set("menuKind", (byte) 1);
+		set("goalKind", (byte) 1);
 		assertEquals(7, call("nextStage", 5));
-		set("menuKind", (byte) 2);
+		set("goalKind", (byte) 2);
 		assertEquals(6, call("nextStage", 5));
-		set("menuKind", (byte) 0);
+		set("goalKind", (byte) 0);
 		assertEquals(-1, call("nextStage", 5));
 	}
 
