@@ -453,16 +453,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Key codes -22 and -21 are mapped straight to game actions 9 and 10 before getGameAction is
-	 * consulted.
+	 * Key codes -22 and -21 are mapped straight to game actions GAME_A and GAME_B before
+	 * getGameAction is consulted.
 	 */
 	public final void keyPressed(int n) {
 		if (n == -22) {
-			this.messageBox.updateKeys(0, 9, 1);
+			this.messageBox.updateKeys(0, Canvas.GAME_A, 1);
 			return;
 		}
 		if (n == -21) {
-			this.messageBox.updateKeys(0, 10, 1);
+			this.messageBox.updateKeys(0, Canvas.GAME_B, 1);
 			return;
 		}
 		this.messageBox.updateKeys(n, n != 0 ? this.getGameAction(n) : 0, 1);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -168,25 +169,25 @@ public final class MessageBox
 	// game action codes
 	if (bitmask == 0 && key_code != 0) {
 	    switch(key_code) {
-	    case 1:
+	    case Canvas.UP:
 		bitmask = 8192;
 		break;
-	    case 2:
+	    case Canvas.LEFT:
 		bitmask = 4096;
 		break;
-	    case 5:
+	    case Canvas.RIGHT:
 		bitmask = 16384;
 		break;
-	    case 6:
+	    case Canvas.DOWN:
 		bitmask = 32768;
 		break;
-	    case 8:
+	    case Canvas.FIRE:
 		bitmask = 65536;
 		break;
-	    case 9:
+	    case Canvas.GAME_A:
 		bitmask = 131072;
 		break;
-	    case 10:
+	    case Canvas.GAME_B:
 		bitmask = 262144;
 		break;
 	    default:
