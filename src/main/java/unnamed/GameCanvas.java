@@ -256,9 +256,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public boolean showHitEffect;
 
-	public byte menuIndex;
+	public byte dialogueLine;
 
-	public byte lastMenuIndex;
+	public byte lastDialogueLine;
 
 	public byte goalKind;
 
@@ -332,7 +332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		offscreenGraphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
 		// The font is proportional, plain and small. charWidth is measured on a CJK glyph for text
 		// layout.
-		font = Font.getFont(64, 0, 8);
+		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		offscreenGraphics.setFont(font);
 		this.charWidth = font.stringWidth("\u554a");
 		this.lineHeight = font.getHeight();
@@ -735,7 +735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					++this.blinkCounter;
 				++this.stepIndex;
 			} else if (this.stepIndex == 3) {
-				if (this.messageBox.dispatch(MessageBox.CMD_SCROLL_BOX, this.lastMenuIndex + 19, 0) != 0) {
+				if (this.messageBox.dispatch(MessageBox.CMD_SCROLL_BOX, this.lastDialogueLine + 19, 0) != 0) {
 					this.repaint();
 					this.serviceRepaints();
 				}
@@ -1605,64 +1605,64 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * menuIndex walks the lines of one dialogue. array3 gives the line count and array or array2
-	 * the first text index. For example, n = 1 with goalKind 1 shows texts[22] to texts[26]. When
-	 * the lines run out, or no text exists for the kind, it returns false and menuIndex restarts
-	 * at 0.
+	 * dialogueLine walks the lines of one dialogue. lineCounts gives the line count and firstLines
+	 * or secondGoalFirstLines the first text index. For example, dialogue = 1 with goalKind 1 shows
+	 * texts[22] to texts[26]. When the lines run out, or no text exists for the kind, it returns
+	 * false and dialogueLine restarts at 0.
 	 */
-	private final boolean showNextDialog(int n) {
-		byte[] array = { 0, 22, 0, 27, 30, 38, 38, 0, 41, 19 };
-		byte[] array2 = { 0, 0, 0, 0, 34, 0, 0, 0, 0 };
-		byte[] array3 = { 0, 5, 0, 3, 4, 3, 3, 0, 8, 3 };
-		if (this.menuIndex < array3[n]) {
+	private final boolean showNextDialog(int dialogue) {
+		byte[] firstLines = { 0, 22, 0, 27, 30, 38, 38, 0, 41, 19 };
+		byte[] secondGoalFirstLines = { 0, 0, 0, 0, 34, 0, 0, 0, 0 };
+		byte[] lineCounts = { 0, 5, 0, 3, 4, 3, 3, 0, 8, 3 };
+		if (this.dialogueLine < lineCounts[dialogue]) {
 			if (this.goalKind == 1) {
-				if (array[n] == 0) {
+				if (firstLines[dialogue] == 0) {
 					return false;
 				}
-				this.messageBox.dispatch(MessageBox.CMD_SET_BOX, array[n] + this.menuIndex, 0);
+				this.messageBox.dispatch(MessageBox.CMD_SET_BOX, firstLines[dialogue] + this.dialogueLine, 0);
 				this.messageBox.dispatch(MessageBox.CMD_SET_BOX_POS, 3, 124);
 				this.messageBox.dispatch(MessageBox.CMD_SET_BOX_SIZE, 170, 80);
-				this.messageBox.dispatch(MessageBox.CMD_DRAW_BOX, array[n] + this.menuIndex, 0);
-				this.boxText = array[n] + this.menuIndex;
+				this.messageBox.dispatch(MessageBox.CMD_DRAW_BOX, firstLines[dialogue] + this.dialogueLine, 0);
+				this.boxText = firstLines[dialogue] + this.dialogueLine;
 			} else if (this.goalKind == 2) {
-				if (array2[n] == 0) {
+				if (secondGoalFirstLines[dialogue] == 0) {
 					return false;
 				}
-				this.messageBox.dispatch(MessageBox.CMD_SET_BOX, array2[n] + this.menuIndex, 0);
+				this.messageBox.dispatch(MessageBox.CMD_SET_BOX, secondGoalFirstLines[dialogue] + this.dialogueLine, 0);
 				this.messageBox.dispatch(MessageBox.CMD_SET_BOX_POS, 3, 124);
 				this.messageBox.dispatch(MessageBox.CMD_SET_BOX_SIZE, 170, 80);
-				this.messageBox.dispatch(MessageBox.CMD_DRAW_BOX, array2[n] + this.menuIndex, 0);
-				this.boxText = array2[n] + this.menuIndex;
+				this.messageBox.dispatch(MessageBox.CMD_DRAW_BOX, secondGoalFirstLines[dialogue] + this.dialogueLine, 0);
+				this.boxText = secondGoalFirstLines[dialogue] + this.dialogueLine;
 			}
 			this.repaint();
-			this.lastMenuIndex = this.menuIndex;
-			++this.menuIndex;
+			this.lastDialogueLine = this.dialogueLine;
+			++this.dialogueLine;
 			return true;
 		}
-		this.menuIndex = 0;
+		this.dialogueLine = 0;
 		return false;
 	}
 
 	/**
 	 * Picks one stage-end text for the stage and goal kind. A zero entry means there is none.
 	 */
-	private final boolean showStageEnd(int n) {
-		byte[] array = { 0, 58, 0, 59, 60, 62, 62, 0, 63, 64 };
-		byte[] array2 = { 0, 0, 0, 0, 61, 0, 0, 0, 0 };
+	private final boolean showStageEnd(int dialogue) {
+		byte[] endTexts = { 0, 58, 0, 59, 60, 62, 62, 0, 63, 64 };
+		byte[] secondGoalEndTexts = { 0, 0, 0, 0, 61, 0, 0, 0, 0 };
 		if (this.goalKind == 1) {
-			if (array[n] == 0) {
+			if (endTexts[dialogue] == 0) {
 				return false;
 			}
-			this.messageBox.dispatch(MessageBox.CMD_SET_BOX, array[n], 0);
-			this.messageBox.dispatch(MessageBox.CMD_DRAW_BOX, array[n], 0);
-			this.boxText = array[n];
+			this.messageBox.dispatch(MessageBox.CMD_SET_BOX, endTexts[dialogue], 0);
+			this.messageBox.dispatch(MessageBox.CMD_DRAW_BOX, endTexts[dialogue], 0);
+			this.boxText = endTexts[dialogue];
 		} else if (this.goalKind == 2) {
-			if (array2[n] == 0) {
+			if (secondGoalEndTexts[dialogue] == 0) {
 				return false;
 			}
-			this.messageBox.dispatch(MessageBox.CMD_SET_BOX, array2[n], 0);
-			this.messageBox.dispatch(MessageBox.CMD_DRAW_BOX, array2[n], 0);
-			this.boxText = array2[n];
+			this.messageBox.dispatch(MessageBox.CMD_SET_BOX, secondGoalEndTexts[dialogue], 0);
+			this.messageBox.dispatch(MessageBox.CMD_DRAW_BOX, secondGoalEndTexts[dialogue], 0);
+			this.boxText = secondGoalEndTexts[dialogue];
 		}
 		this.repaint();
 		return true;
@@ -1694,35 +1694,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int offsetDy = this.screenHeight / 2 * -1;
 			int dx = this.hitPosition[0] - this.cameraX;
 			int dy = this.hitPosition[1] - this.cameraY;
-			int n5 = (int) (System.currentTimeMillis() % 2L + 1L);
-			graphics.drawImage(images[n5], offsetDx + dx * 2, offsetDy + dy * 2, 20);
+			int effectImage = (int) (System.currentTimeMillis() % 2L + 1L);
+			graphics.drawImage(images[effectImage], offsetDx + dx * 2, offsetDy + dy * 2, 20);
 			this.showHitEffect = false;
 		}
 	}
 
 	// 1 = obstacle tile, 2 = goal box, 3 = second goal box, 0 = free
-	public final int checkTerrain(int n, int n2) {
-		int n22 = n + 4;
-		int n3 = n2 + 10;
-		int n4 = n22 + 12;
-		int n5 = n3 + 10;
-		byte b = 0;
-		for (int i = n3 / 20; i <= n5 / 20; ++i) {
-			for (int j = n22 / 20; j <= n4 / 20; ++j) {
-				b = this.mapData[i * this.mapWidth + j];
+	public final int checkTerrain(int x, int y) {
+		int left = x + 4;
+		int top = y + 10;
+		int right = left + 12;
+		int bottom = top + 10;
+		byte tile = 0;
+		for (int i = top / 20; i <= bottom / 20; ++i) {
+			for (int j = left / 20; j <= right / 20; ++j) {
+				tile = this.mapData[i * this.mapWidth + j];
 				// An obstacle counts only if the box hits both a vertical and a horizontal strip
 				// of the tile, which leaves the corners open. For the tile at column 3, row 2, the
 				// strips are x 59..76 by y 40..60 and x 60..80 by y 44..56.
-				if ((b & 0x80) != 0
-						&& this.intersects(n22, n3, n4, n5, j * 20 + 5 - 1, i * 20,
+				if ((tile & 0x80) != 0
+						&& this.intersects(left, top, right, bottom, j * 20 + 5 - 1, i * 20,
 								j * 20 + 15 + 1, i * 20 + 20) == 1
-						&& this.intersects(n22, n3, n4, n5, j * 20, i * 20 + 5 - 1,
+						&& this.intersects(left, top, right, bottom, j * 20, i * 20 + 5 - 1,
 								j * 20 + 20, i * 20 + 15 + 1) == 1) {
 					return 1;
 				}
 			}
 		}
-		// The goal boxes are tested against the current playerX/playerY, not the probed n/n2,
+		// The goal boxes are tested against the current playerX/playerY, not the probed x/y,
 		// using a 20 by 10 box. An all-zero box never matches while the player has positive
 		// coordinates.
 		if (this.intersects(this.playerX, this.playerY + 10, this.playerX + 20, this.playerY + 20,
@@ -1770,7 +1770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			System.out.println("BBBBBBBBBBBBBBBB");
 			this.stepIndex = 0;
 			this.animTick = 0;
-			this.menuIndex = 0;
+			this.dialogueLine = 0;
 			this.goalKind = (byte) (terrain - 1);
 			this.stateStep = 0;
 			this.gameMode = 6;

@@ -161,9 +161,9 @@ public class PlayTest extends PhoneTest {
 		press(KEY_5);
 		set("playerX", 210);
 		set("playerY", 100);
-		waitFor("the goal dialogue", () -> num("gameMode") == 6 && game.menuIndex == 1);
+		waitFor("the goal dialogue", () -> num("gameMode") == 6 && game.dialogueLine == 1);
 		Thread.sleep(300);
-		assertEquals(1, game.menuIndex);
+		assertEquals(1, game.dialogueLine);
 		talk(5);
 		waitFor("the stage end", () -> num("gameMode") == 8 && num("boxText") == 58);
 		press(KEY_5);
@@ -186,7 +186,7 @@ public class PlayTest extends PhoneTest {
 		waitFor("the ride", () -> game.screenState == 3 && num("gameMode") == 1);
 		set("playerX", 140);
 		set("playerY", 100);
-		waitFor("the goal dialogue", () -> num("gameMode") == 6 && game.menuIndex == 1);
+		waitFor("the goal dialogue", () -> num("gameMode") == 6 && game.dialogueLine == 1);
 		talk(8);
 		waitFor("the stage end", () -> num("gameMode") == 8 && num("boxText") == 63);
 		press(KEY_5);
@@ -247,7 +247,7 @@ public class PlayTest extends PhoneTest {
 		for (int line = 2; line <= lines; line++) {
 			press(KEY_5);
 			int shown = line;
-			waitFor("line " + line, () -> game.menuIndex == shown);
+			waitFor("line " + line, () -> game.dialogueLine == shown);
 		}
 		press(KEY_5);
 	}
