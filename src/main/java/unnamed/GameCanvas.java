@@ -1127,8 +1127,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Flying monsters move 20 units per frame along their stored heading, with the same axis swap
-	 * as the player.
+	 * Flying monsters move 20 units per frame along their stored heading, with moveDelta's axes
+	 * as for the player.
 	 */
 	private final void moveMonsters() {
 		for (int i = 0; i < 1500; ++i) {
